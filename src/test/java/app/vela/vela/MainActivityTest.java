@@ -72,6 +72,15 @@ public class MainActivityTest {
         return answer.value;
     }
 
+    /** Installs a speech recognizer from the package, as the device would. */
+    static void installRecognizer(MainActivity activity, String packageName) {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = packageName;
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(MainActivity.speechIntent(null, null), recognizer);
+    }
+
     static Display.Mode mode(int id, int width, int height, float rate) {
         return ReflectionHelpers.callConstructor(Display.Mode.class, ClassParameter.from(int.class, id),
                 ClassParameter.from(int.class, width), ClassParameter.from(int.class, height), ClassParameter.from(float.class, rate));
@@ -126,11 +135,7 @@ public class MainActivityTest {
     @Test
     public void speechListensThroughThePreferredRecognizer() {
         assertEquals(false, call("vela/speech", "available"));
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new ActivityInfo();
-        recognizer.activityInfo.packageName = "com.google.android.tts";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(this.activity.getPackageManager()).addResolveInfoForIntent(MainActivity.speechIntent(null, null), recognizer);
+        installRecognizer(this.activity, "com.google.android.tts");
         assertEquals(true, call("vela/speech", "available"));
 
         Answer first = new Answer();
@@ -181,8 +186,8 @@ public class MainActivityTest {
     public void surfaceReportsSizesAndReleasesTheReferenceLater() {
         List<MethodInvocation> sent = new ArrayList<>();
         this.activity.channels.get("vela/surface").uiHandler = (call, result) -> sent.add(call);
-        Set<SurfaceHolder.Callback> callbacks = shadowOf(surfaceView()).getFakeSurfaceHolder().getCallbacks();
-        SurfaceHolder holder = surfaceView().getHolder();
+        Set<SurfaceHolder.Callback> callbacks = shadowOf(surfaceView(this.activity)).getFakeSurfaceHolder().getCallbacks();
+        SurfaceHolder holder = surfaceView(this.activity).getHolder();
         for (SurfaceHolder.Callback callback : callbacks) {
             callback.surfaceChanged(holder, 0, 1280, 720);
             callback.surfaceChanged(holder, 0, 1920, 1080);
@@ -201,8 +206,8 @@ public class MainActivityTest {
         assertFalse(MediaKitAndroidHelper.refs.containsKey(wid));
     }
 
-    SurfaceView surfaceView() {
-        return (SurfaceView) ((ViewGroup) this.activity.findViewById(android.R.id.content)).getChildAt(0);
+    static SurfaceView surfaceView(MainActivity activity) {
+        return (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test

@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import invocation.MethodInvocation;
 
@@ -74,11 +71,7 @@ public class Start {
             RuntimeEnvironment.setQualifiers("w" + modes.get(0).getPhysicalWidth() + "dp-h" + modes.get(0).getPhysicalHeight() + "dp-mdpi");
             ShadowDisplayManager.setSupportedModes(0, modes.toArray(new Display.Mode[0]));
         } else if (word.equals("recognizer")) {
-            ResolveInfo recognizer = new ResolveInfo();
-            recognizer.activityInfo = new ActivityInfo();
-            recognizer.activityInfo.packageName = words.get(0);
-            recognizer.activityInfo.name = "Recognizer";
-            shadowOf(this.activity.getPackageManager()).addResolveInfoForIntent(MainActivity.speechIntent(null, null), recognizer);
+            MainActivityTest.installRecognizer(this.activity, words.get(0));
         } else if (word.equals("heard")) {
             ShadowActivity.IntentForResult listening = shadowOf(this.activity).getNextStartedActivityForResult();
             if (listening == null) {
@@ -88,7 +81,7 @@ public class Start {
             Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(String.join(" ", words))));
             shadowOf(this.activity).receiveResult(listening.intent, Activity.RESULT_OK, heard);
         } else if (word.equals("surface")) {
-            SurfaceView view = (SurfaceView) ((ViewGroup) this.activity.findViewById(android.R.id.content)).getChildAt(0);
+            SurfaceView view = MainActivityTest.surfaceView(this.activity);
             for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
                 if (words.get(0).equals("destroyed")) {
                     callback.surfaceDestroyed(view.getHolder());
