@@ -2,10 +2,10 @@ package selectors;
 
 import android.view.Display;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /** A sort key chosen by [key]: 18 keys a Display.Mode by its refresh rate. */
-public final class SortKeys implements UnaryFunction {
+public final class SortKeys implements Function1 {
     public final int key;
 
     public SortKeys(int key) {
@@ -13,7 +13,7 @@ public final class SortKeys implements UnaryFunction {
     }
 
     @Override
-    public final Object test(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.key) {
             case 18:
                 return Float.valueOf(((Display.Mode) obj).getRefreshRate());

@@ -22,26 +22,20 @@ import androidx.core.content.FileProvider;
 
 import app.vela.vela.MainActivity;
 
-import collections.IterableOps;
-import collections.ListFactory;
-import collections.MapFactory;
-
-import comparisons.MultiKeyComparator;
-
-import functions.UnaryFunction;
-
 import invocation.MethodInvocation;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import messaging.CallHandler;
 
 import reply.Reply;
 
 import selectors.SortKeys;
-
-import text.RegionMatching;
-import text.Strings;
-
-import tuples.KeyValue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,12 +83,12 @@ public final class PlatformChannelHandler implements CallHandler {
                     String rawModel = Build.MODEL;
                     // Null build fields become empty strings before trimming, so a missing model
                     // replies with an empty string rather than null.
-                    String model = Strings.trim(rawModel == null ? "" : rawModel).toString();
+                    String model = StringsKt.trim(rawModel == null ? "" : rawModel).toString();
                     String rawManufacturer = Build.MANUFACTURER;
-                    String manufacturer = Strings.trim(rawManufacturer != null ? rawManufacturer : "").toString();
+                    String manufacturer = StringsKt.trim(rawManufacturer != null ? rawManufacturer : "").toString();
                     // Manufacturer plus model; de-duplicates brands that already
                     // appear in the model string (e.g. model "Pixel 4" on Google).
-                    if (RegionMatching.regionMatches(0, 0, manufacturer.length(), model, manufacturer, true) || model.startsWith("Pixel") || manufacturer.length() == 0) {
+                    if (StringsKt.regionMatches(model, 0, manufacturer, 0, manufacturer.length(), true) || model.startsWith("Pixel") || manufacturer.length() == 0) {
                         // An empty manufacturer also takes this path, so no leading space is
                         // produced; for example, manufacturer "" and model "X1" reply "X1".
                         result.success(model);
@@ -144,7 +138,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                     // false].
                                     if (MainActivity.rateMismatch(doubleValue, mode) < 0.0005d) {
                                         double refreshRate = mode.getRefreshRate();
-                                        matched = ListFactory.listOf(new Object[]{Double.valueOf(refreshRate), Boolean.FALSE});
+                                        matched = CollectionsKt.listOf(new Object[]{Double.valueOf(refreshRate), Boolean.FALSE});
                                     } else {
                                         // Otherwise only modes with the same physical width and
                                         // height as the current one are candidates, so matching
@@ -168,7 +162,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                         // Candidates are ordered first by RefreshRateFilter, whose
                                         // key is false for modes within 0.0005, then by
                                         // SortKeys(18); the first mode after sorting wins.
-                                        Display.Mode best = (Display.Mode) IterableOps.firstOrNull(IterableOps.sortedWith(closeRates, new MultiKeyComparator(new UnaryFunction[]{new RefreshRateFilter(doubleValue), new SortKeys(18)})));
+                                        Display.Mode best = (Display.Mode) CollectionsKt.firstOrNull(CollectionsKt.sortedWith(closeRates, ComparisonsKt.compareBy(new Function1[]{new RefreshRateFilter(doubleValue), new SortKeys(18)})));
                                         if (best != null) {
                                             Window window = mainActivity.getWindow();
                                             // Writing preferredDisplayModeId into the layout
@@ -179,7 +173,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                             attributes.preferredDisplayModeId = best.getModeId();
                                             window.setAttributes(attributes);
                                             double bestRate = best.getRefreshRate();
-                                            matched = ListFactory.listOf(new Object[]{Double.valueOf(bestRate), Boolean.TRUE});
+                                            matched = CollectionsKt.listOf(new Object[]{Double.valueOf(bestRate), Boolean.TRUE});
                                         } else {
                                             matched = null;
                                         }
@@ -208,9 +202,9 @@ public final class PlatformChannelHandler implements CallHandler {
                         // The reply map carries the current mode's width, height and rate, plus a
                         // text label for every supported mode.
                         Display.Mode current = display.getMode();
-                        KeyValue width = new KeyValue("width", Integer.valueOf(current.getPhysicalWidth()));
-                        KeyValue height = new KeyValue("height", Integer.valueOf(current.getPhysicalHeight()));
-                        KeyValue rate = new KeyValue("rate", Double.valueOf(current.getRefreshRate()));
+                        Pair width = new Pair("width", Integer.valueOf(current.getPhysicalWidth()));
+                        Pair height = new Pair("height", Integer.valueOf(current.getPhysicalHeight()));
+                        Pair rate = new Pair("rate", Double.valueOf(current.getRefreshRate()));
                         Display.Mode[] supportedModes = display.getSupportedModes();
                         ArrayList modeNames = new ArrayList(supportedModes.length);
                         for (Display.Mode supported : supportedModes) {
@@ -223,7 +217,7 @@ public final class PlatformChannelHandler implements CallHandler {
                             String format = String.format(locale, "%.3f", Arrays.copyOf(new Object[]{modeRate}, 1));
                             modeNames.add(modeWidth + "x" + modeHeight + "@" + format);
                         }
-                        modeInfo = MapFactory.mapOf(width, height, rate, new KeyValue("modes", modeNames));
+                        modeInfo = MapsKt.mapOf(width, height, rate, new Pair("modes", modeNames));
                         result.success(modeInfo);
                         return;
                     }

@@ -8,10 +8,10 @@ import android.view.Display;
 
 import app.vela.vela.MainActivity;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /** Sort key for a mode: whether its refresh rate misses [fps] by more than the exact-match tolerance. */
-public final class RefreshRateFilter implements UnaryFunction {
+public final class RefreshRateFilter implements Function1 {
     public final double fps;
 
     public RefreshRateFilter(double fps) {
@@ -19,7 +19,7 @@ public final class RefreshRateFilter implements UnaryFunction {
     }
 
     @Override
-    public final Object test(Object obj) {
+    public final Object invoke(Object obj) {
         Display.Mode mode = (Display.Mode) obj;
         return Boolean.valueOf(MainActivity.rateMismatch(this.fps, mode) > 0.0005d);
     }

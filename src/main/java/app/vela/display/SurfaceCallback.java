@@ -20,11 +20,10 @@ import app.vela.vela.MainActivity;
 
 import com.alexmercerind.mediakitandroidhelper.MediaKitAndroidHelper;
 
-import collections.MapFactory;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import messaging.Channel;
-
-import tuples.KeyValue;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -106,7 +105,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         // Clearing first lets a later surfaceChanged create a fresh reference instead of reusing
         // the one being released.
         this.surfaceRef = 0L;
-        Map args = MapFactory.mapOf(new KeyValue("wid", 0L), new KeyValue("width", 0L), new KeyValue("height", 0L));
+        Map args = MapsKt.mapOf(new Pair("wid", 0L), new Pair("width", 0L), new Pair("height", 0L));
         // The zero wid and size tell the receiver the surface is gone before the old reference is
         // released.
         this.channel.invokeMethod("surface", args, null);
@@ -137,7 +136,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         }
         // For example, a surface resized to 1280 by 720 sends the held reference as wid, width
         // 1280 and height 720.
-        Map args = MapFactory.mapOf(new KeyValue("wid", Long.valueOf(this.surfaceRef)), new KeyValue("width", Integer.valueOf(width)), new KeyValue("height", Integer.valueOf(height)));
+        Map args = MapsKt.mapOf(new Pair("wid", Long.valueOf(this.surfaceRef)), new Pair("width", Integer.valueOf(width)), new Pair("height", Integer.valueOf(height)));
         this.channel.invokeMethod("surface", args, null);
     }
 

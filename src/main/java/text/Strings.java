@@ -1,8 +1,0 @@
-package text;
-
-public final class Strings {
-    /** The text without leading and trailing white space. */
-    public static CharSequence trim(CharSequence text) {
-        return text.toString().strip();
-    }
-}
