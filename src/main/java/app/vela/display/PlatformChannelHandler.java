@@ -126,7 +126,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                     // Activity.getDisplay exists only from API 30; earlier
                                     // versions, or a null result, fall back to the window
                                     // manager's default display.
-                                    if (Build.VERSION.SDK_INT >= 30) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         display = mainActivity.getDisplay();
                                     }
                                     if (display == null) {
@@ -195,7 +195,7 @@ public final class PlatformChannelHandler implements CallHandler {
                         }
                     } else if (displayMethod.equals("modes")) {
                         MainActivity mainActivity = this.activity;
-                        Display display = Build.VERSION.SDK_INT >= 30 ? mainActivity.getDisplay() : null;
+                        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? mainActivity.getDisplay() : null;
                         if (display == null) {
                             display = mainActivity.getWindowManager().getDefaultDisplay();
                         }
@@ -308,8 +308,7 @@ public final class PlatformChannelHandler implements CallHandler {
                                 // IllegalArgumentException for a file outside that provider's
                                 // configured paths.
                                 Uri uri = FileProvider.getUriForFile(mainActivity, packageName + ".updates", file);
-                                // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-                                Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);
+                                Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Boolean started;
                                 // A true reply only means the installer activity started, not that
                                 // installation finished; false means no activity handles the
@@ -328,7 +327,7 @@ public final class PlatformChannelHandler implements CallHandler {
                             // From API 26 the per-app unknown-sources permission applies, so
                             // canRequestPackageInstalls is asked; older versions always reply
                             // true.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 canInstall = Boolean.valueOf(this.activity.getPackageManager().canRequestPackageInstalls());
                             } else {
                                 canInstall = Boolean.TRUE;
@@ -340,7 +339,7 @@ public final class PlatformChannelHandler implements CallHandler {
                         boolean opened = false;
                         // The per-package settings screen exists only from API 26; older versions
                         // and a missing settings activity both reply false.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             MainActivity mainActivity = this.activity;
                             Intent data = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName()));
                             try {
