@@ -39,7 +39,6 @@ import selectors.SortKeys;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -72,9 +71,9 @@ public final class PlatformChannelHandler implements CallHandler {
         Object matched;
         switch (this.kind) {
             case 0:
-                // The method name is cast to String; a null name matches none of the equals checks
+                // A null method name matches none of the equals checks
                 // and ends in notImplemented.
-                String deviceMethod = (String) call.method;
+                String deviceMethod = call.method;
                 if ("isTv".equals(deviceMethod)) {
                     result.success(this.activity.isTv());
                     return;
@@ -103,7 +102,7 @@ public final class PlatformChannelHandler implements CallHandler {
                 result.notImplemented();
                 return;
             case 1:
-                String displayMethod = (String) call.method;
+                String displayMethod = call.method;
                 if (displayMethod != null) {
                     // Dispatch first compares the name's hash with the hash of each supported
                     // name, then confirms with equals, so a colliding name still ends in
@@ -154,9 +153,9 @@ public final class PlatformChannelHandler implements CallHandler {
                                         // kept; if none fits, this list is empty and the reply is
                                         // null.
                                         ArrayList closeRates = new ArrayList();
-                                        for (Object obj : sameSize) {
-                                            if (MainActivity.rateMismatch(doubleValue, (Display.Mode) obj) < 0.002d) {
-                                                closeRates.add(obj);
+                                        for (Display.Mode candidate : sameSize) {
+                                            if (MainActivity.rateMismatch(doubleValue, candidate) < 0.002d) {
+                                                closeRates.add(candidate);
                                             }
                                         }
                                         // Candidates are ordered first by RefreshRateFilter, whose
@@ -214,7 +213,7 @@ public final class PlatformChannelHandler implements CallHandler {
                             Integer modeWidth = Integer.valueOf(supported.getPhysicalWidth());
                             Integer modeHeight = Integer.valueOf(supported.getPhysicalHeight());
                             Float modeRate = Float.valueOf(supported.getRefreshRate());
-                            String format = String.format(locale, "%.3f", Arrays.copyOf(new Object[]{modeRate}, 1));
+                            String format = String.format(locale, "%.3f", modeRate);
                             modeNames.add(modeWidth + "x" + modeHeight + "@" + format);
                         }
                         modeInfo = MapsKt.mapOf(width, height, rate, new Pair("modes", modeNames));
@@ -225,7 +224,7 @@ public final class PlatformChannelHandler implements CallHandler {
                 result.notImplemented();
                 return;
             case 2:
-                String speechMethod = (String) call.method;
+                String speechMethod = call.method;
                 if ("available".equals(speechMethod)) {
                     // Availability means some activity resolves a speech intent built with no
                     // language and no prompt; nothing is launched.
@@ -248,10 +247,7 @@ public final class PlatformChannelHandler implements CallHandler {
                 // activity's slot to be completed later.
                 speechActivity.pendingSpeechResult = result;
                 try {
-                    Object languageArgument = call.argument("language");
-                    String language = (String) languageArgument;
-                    Object promptArgument = call.argument("prompt");
-                    Intent intent = MainActivity.speechIntent(language, (String) promptArgument);
+                    Intent intent = MainActivity.speechIntent((String) call.argument("language"), (String) call.argument("prompt"));
                     // Every activity able to handle the intent is queried, so that one specific
                     // recognizer package can be preferred when it is installed.
                     List<ResolveInfo> recognizers = speechActivity.getPackageManager().queryIntentActivities(intent, 0);
@@ -286,7 +282,7 @@ public final class PlatformChannelHandler implements CallHandler {
                     return;
                 }
             default:
-                String updateMethod = (String) call.method;
+                String updateMethod = call.method;
                 if (updateMethod != null) {
                     int hashCode = updateMethod.hashCode();
                     // Uses the same hash-then-equals dispatch as the display branch.
